@@ -1,0 +1,272 @@
+package com.privivia.qikulogin.client;
+
+import android.util.Log;
+
+import com.privivia.qikulogin.model.Message;
+import com.privivia.qikulogin.model.UserAccount;
+import com.privivia.qikulogin.util.QikuLoginUtil;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.core.NestedRuntimeException;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Android客戶端核心類，提供統一接口訪問服務端
+ * sample：</br>
+ * <pre>
+ * QikuLoginClientService service=QikuLoginClientService.getInstance();
+ * //注冊會員可以輸入用戶ID+用戶密碼進行登陸
+ * UserAccount userAccount=service.login("登陸用戶ID","用戶密碼");
+ * //創建免費臨時會員
+ * userAccount=service.addTemporaryAccount("唯一标识ID");
+ * //將免費臨時會員升級成為注册會员
+ * userAccount=service.upgradeUser(userAccount);
+ * </pre></br>
+ */
+public final class QikuLoginClientService {
+    private static final String TAG="QikuLoginClient_";
+    private String rootUrl="https://accounts.example/api";
+    private RestTemplate restTemplate=new RestTemplate();
+
+    private QikuLoginClientService(){}
+    private static QikuLoginClientService instance=new QikuLoginClientService();
+    /**
+     * @return 返回QikuLoginClientService唯一实例
+     */
+    public static QikuLoginClientService getInstance(){
+        return instance;
+    }
+
+    /**
+     * 如果用戶忘记密码则需要先调用此方法，请求服务端给用戶绑定的邮箱发送验证码
+     * @param email 需要绑定的邮箱
+     */
+    public Message forgetPasswordInit(String email){
+        try{
+            String lang=QikuLoginUtil.getCurrentLanguage();
+            Map<String,String> urlVariables=new HashMap<String,String>();
+            urlVariables.put("email",email);
+            urlVariables.put("lang",lang);
+
+            ResponseEntity<Message> responseEntity=
+                    restTemplate.getForEntity(rootUrl+"/account/forgetPasswordInit?email={email}&lang={lang}",
+                            Message.class,urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG,e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 用于检验邮箱验证是否有效
+     * @param email 绑定邮箱
+     * @param validateCode 验证码
+     * @param temporaryUID 临时账号的uid
+     * @param recoveryCode 临时账号的recoveryCode
+     * @return 验证结果
+     */
+    public Message isValidateCode(String email, String validateCode,String temporaryUID,String recoveryCode){
+        try {
+            Map<String, String> urlVariables = new HashMap<String, String>();
+            urlVariables.put("validateCode", validateCode);
+            urlVariables.put("email", email);
+            urlVariables.put("temporaryUID", temporaryUID);
+            urlVariables.put("recoveryCode", recoveryCode);
+            ResponseEntity<Message> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/upgrade/isValidateCode/{email}/{validateCode}/{temporaryUID}/{recoveryCode}"), HttpMethod.GET, null, Message.class, urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 用于登陆平台的入口，</br>
+     * http请求是get方式：请求路径：/account/login/{email}/{password}
+     *
+     * @param email 登陆的用戶ID/邮箱
+     * @param password 用戶密码
+     * @return 登陆后的用户账号信息，失败时为null
+     */
+    public UserAccount login(String email,String password){
+        try {
+            Map<String, String> urlVariables = new HashMap<String, String>();
+            urlVariables.put("email", email);
+            urlVariables.put("password", password);
+            ResponseEntity<UserAccount> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/login/{email}/{password}"), HttpMethod.GET, null, UserAccount.class, urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 游客模式登陆，请求路径：/account/guestLogin/{uid}/{recoveryCode}
+     * @param uid       临时账号的uid
+     * @param recoveryCode  临时账号的recoveryCode
+     * @return  该uid对应的用户账号userAccount
+     */
+    public UserAccount guestLogin(String uid,String recoveryCode){
+        try {
+            Map<String,String> urlVariables = new HashMap<String,String>();
+            urlVariables.put("uid",uid);
+            urlVariables.put("recoveryCode",recoveryCode);
+            ResponseEntity<UserAccount> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/guestLogin/{uid}/{recoveryCode}"), HttpMethod.GET, null, UserAccount.class,urlVariables);
+            return responseEntity.getBody();
+        } catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+
+    /**
+     * 用于检验邮箱验证是否有效
+     * @param email 绑定邮箱
+     * @param validateCode 验证码
+     * @return 验证结果
+     */
+    public Message isValidateCode(String email,String validateCode){
+        try {
+            Map<String,String> urlVariables = new HashMap<String,String>();
+            urlVariables.put("validateCode",validateCode);
+            urlVariables.put("email",email);
+            ResponseEntity<Message> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/isValidateCode/{email}/{validateCode}"), HttpMethod.GET, null, Message.class,urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 用于检测某个邮箱是否已经存在平臺中。<strong>用於判斷注冊會員時的防重機制</strong>
+     * @param email 要注冊的邮箱地址
+     * @return 检测结果
+     */
+    public Message isExistEmail(String email){
+        try{
+            HttpHeaders headers = new HttpHeaders();
+            headers.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
+            HttpEntity<Void> requestEntity = new HttpEntity<Void>(headers);
+            Map<String,String> urlVariables = new HashMap<String,String>();
+            urlVariables.put("email",email);
+            ResponseEntity<Message> responseEntity=
+                    restTemplate.exchange(rootUrl.concat("/account/isExistEmail/{email}"),HttpMethod.GET,requestEntity,Message.class,urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 用戶升級操作->將临时会员更新为注册会员
+     * @param userAccount 用戶账号对象，需包含临时账号的uuid和recoveryCode
+     * @return 会员信息更新后的UserAccount
+     */
+    public UserAccount upgradeUser(UserAccount userAccount){
+        try {
+            HttpEntity httpEntity=new HttpEntity(userAccount);
+            ResponseEntity<UserAccount> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/upgrade/add"), HttpMethod.POST, httpEntity, UserAccount.class);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 创建一个免费临时会员，返回免费临时会员的uuid和recoveryCode
+     * @param installId  设备的唯一标识
+     * @return 临时账号的信息，从中可以获取到临时账号的uuid和recoveryCode
+     */
+    public UserAccount addTemporaryAccount(String installId){
+        try {
+            Map<String,String> urlVariables = new HashMap<String,String>();
+            urlVariables.put("idfa",installId);
+            ResponseEntity<UserAccount> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/addTemporaryAccount/{idfa}"), HttpMethod.POST, null, UserAccount.class, urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 用於发送验证邮箱
+     * @param email  要发送验证的email
+     * @param temporaryUID 临时账号的uid
+     * @param recoveryCode 临时账号的recoveryCode
+     * @return 发送结果
+     */
+    public Message sendValidateCode(String email,String temporaryUID,String recoveryCode){
+        try {
+            Map<String,String> urlVariables = new HashMap<String,String>();
+            urlVariables.put("email",email);
+            urlVariables.put("temporaryUID",temporaryUID);
+            urlVariables.put("recoveryCode",recoveryCode);
+            ResponseEntity<Message> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/upgrade/sendValidateCode/{email}/{temporaryUID}/{recoveryCode}"), HttpMethod.POST, null, Message.class, urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 新用戶註冊接口
+     * @param userAccount 包含email字段的bean
+     * @return 返回注冊後的用戶账号信息
+     */
+    public UserAccount addUser(UserAccount userAccount){
+        try {
+            HttpHeaders headers = new HttpHeaders();
+            headers.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
+            HttpEntity<UserAccount> requestEntity = new HttpEntity<UserAccount>(userAccount,headers);
+            ResponseEntity<UserAccount> responseEntity=
+            restTemplate.exchange(rootUrl.concat("/account/add"),HttpMethod.POST,requestEntity,UserAccount.class);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG,e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * 设置用戶的新密码
+     * @param email 用戶的Email
+     * @param password 新的密码
+     * @return 返回结果信息
+     */
+    public Message setNewPassword(String email,String password){
+        try {
+            Map<String,String> urlVariables = new HashMap<String,String>();
+            urlVariables.put("email",email);
+            urlVariables.put("password",password);
+            ResponseEntity<Message> responseEntity =
+                    restTemplate.exchange(rootUrl.concat("/account/setNewPassword/{email}/{password}"), HttpMethod.POST, null, Message.class, urlVariables);
+            return responseEntity.getBody();
+        }catch (NestedRuntimeException e) {
+            Log.i(TAG, e.getMessage());
+            return null;
+        }
+    }
+}
