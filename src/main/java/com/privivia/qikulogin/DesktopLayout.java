@@ -231,6 +231,7 @@ public class DesktopLayout extends LinearLayout {
     }
 
     public void hide() {
+        if (view.getParent() == null) return; // never shown, or already removed
         mWindowManager.removeView(view);
         Log.i(TAG, "hide");
     }

@@ -36,8 +36,8 @@ import org.springframework.web.client.RestTemplate;
  */
 public class QikuLoginClient{
     private static final String TAG="QikuLoginClient_";
-    private String rootUrl="https://accounts.example/api";
-    private RestTemplate restTemplate=new RestTemplate();
+    private String rootUrl=System.getProperty("qikulogin.rootUrl","https://accounts.example/api");
+    private RestTemplate restTemplate=new RestTemplate(true);
 
     private QikuLoginClient(){}
     private static QikuLoginClient instance=new QikuLoginClient();

@@ -33,8 +33,8 @@ import org.springframework.web.client.RestTemplate;
  */
 public final class QikuLoginClientService {
     private static final String TAG="QikuLoginClient_";
-    private String rootUrl="https://accounts.example/api";
-    private RestTemplate restTemplate=new RestTemplate();
+    private String rootUrl=System.getProperty("qikulogin.rootUrl","https://accounts.example/api");
+    private RestTemplate restTemplate=new RestTemplate(true);
 
     private QikuLoginClientService(){}
     private static QikuLoginClientService instance=new QikuLoginClientService();

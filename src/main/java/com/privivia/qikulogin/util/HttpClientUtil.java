@@ -20,8 +20,8 @@ public class HttpClientUtil {
 	 * This proxy is applied only when isNeedProxy is true, and every shorter overload passes
 	 * false.
 	 */
-	private static final int PROXY_PORT = 8087;
-	private static final String PROXY_IP = "192.168.0.215";
+	private static final int PROXY_PORT = Integer.getInteger("qikulogin.proxyPort", 8087);
+	private static final String PROXY_IP = System.getProperty("qikulogin.proxyHost", "192.168.0.215");
 
 	/**
 	 * doGet
