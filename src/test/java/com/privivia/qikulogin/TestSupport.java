@@ -31,7 +31,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts stubs/AccountServer once for this JVM and points the clients at it. */
+    /** Starts stubs/AccountServer once and points the clients, and HttpClientUtil's proxy, at it. */
     public static synchronized String startServer() throws Exception {
         if (rootUrl == null) {
             int port;
@@ -42,6 +42,8 @@ public final class TestSupport {
                     .invoke(null, (Object) new String[]{String.valueOf(port)});
             rootUrl = "http://127.0.0.1:" + port + "/api";
             System.setProperty("qikulogin.rootUrl", rootUrl);
+            System.setProperty("qikulogin.proxyHost", "127.0.0.1");
+            System.setProperty("qikulogin.proxyPort", String.valueOf(port));
         }
         return rootUrl;
     }
