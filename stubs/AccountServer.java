@@ -86,6 +86,7 @@ public class AccountServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String response;
+        String[] parts = {""};
         try {
             String path = exchange.getRequestURI().getPath();
             int at = path.indexOf("/account/");
@@ -100,16 +101,16 @@ public class AccountServer {
             } else {
                 readForm(body, params);
             }
-            String[] parts = at < 0 ? new String[]{""} : path.substring(at + "/account/".length()).split("/");
+            if (at >= 0) {
+                parts = path.substring(at + "/account/".length()).split("/", -1);
+            }
             Result result;
             synchronized (this) {
                 result = route(parts, params);
             }
-            boolean accountShape = ACCOUNT_PATHS.contains(parts[0])
-                    || (parts.length > 1 && ACCOUNT_PATHS.contains(parts[0] + "/" + parts[1]));
-            response = accountShape ? account(result) : message(result);
+            response = answer(parts, result);
         } catch (RuntimeException e) {
-            response = message(result(INPUT_ERROR, String.valueOf(e.getMessage())));
+            response = answer(parts, result(INPUT_ERROR, String.valueOf(e.getMessage())));
         }
         byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
@@ -117,6 +118,13 @@ public class AccountServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The result in the shape that the path's client reads: a UserAccount or a Message. */
+    private static String answer(String[] parts, Result result) {
+        boolean accountShape = ACCOUNT_PATHS.contains(parts[0])
+                || (parts.length > 1 && ACCOUNT_PATHS.contains(parts[0] + "/" + parts[1]));
+        return accountShape ? account(result) : message(result);
     }
 
     private Result route(String[] p, Map<String, String> q) {

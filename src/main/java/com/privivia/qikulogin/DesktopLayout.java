@@ -236,11 +236,8 @@ public class DesktopLayout extends LinearLayout {
         Log.i(TAG, "hide");
     }
 
-    /**
-     * Adding a view that is already attached throws IllegalStateException, so each show() needs an
-     * earlier hide().
-     */
     public void show() {
+        if (view.getParent() != null) return; // already shown
         Log.i(TAG, "show");
         mWindowManager.addView(view, mLayoutParams);
     }

@@ -140,6 +140,14 @@ public class StartTest {
         assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
         assertNotNull(field(DesktopLayout.getInstance(), "view").getParent());
 
+        // MainActivity stays open: a second guest start is saved and reported, and the one
+        // floating window stays up.
+        confirmQuickStart(main, main.llQuickStart);
+        waitFor(() -> listener.calls.size() == 2);
+        String secondId = DataStorage.instance().getUseraccountList().get(1).getUserId();
+        assertEquals("onSuccess " + secondId, listener.calls.get(1));
+        assertNotNull(field(DesktopLayout.getInstance(), "view").getParent());
+
         main.llEmailLogin.performClick();
         next(main, QikuLoginActivity.class);
     }

@@ -57,8 +57,16 @@ public class QikuLoginUtil {
         paint.setColor(Color.BLACK);
         paint.setTextSize(bitmap.getHeight() / 8f);
         float x = bitmap.getWidth() / 10f;
-        canvas.drawText("UID: " + uid, x, bitmap.getHeight() * 0.4f, paint);
-        canvas.drawText("Recovery code: " + recoveryCode, x, bitmap.getHeight() * 0.7f, paint);
+        String uidLine = "UID: " + uid;
+        String codeLine = "Recovery code: " + recoveryCode;
+        // Scales the text down when the longer line is wider than the room between the margins.
+        float widest = Math.max(paint.measureText(uidLine), paint.measureText(codeLine));
+        float room = bitmap.getWidth() - 2 * x;
+        if (widest > room) {
+            paint.setTextSize(paint.getTextSize() * room / widest);
+        }
+        canvas.drawText(uidLine, x, bitmap.getHeight() * 0.4f, paint);
+        canvas.drawText(codeLine, x, bitmap.getHeight() * 0.7f, paint);
         return bitmap;
     }
 

@@ -37,6 +37,7 @@ public class ClientsTest {
         assertEquals(1003, made.getMessage().getCode());
         assertEquals(1001, service.isExistEmail(email).getCode());
         assertEquals(1008, service.login(email, "wrong").getMessage().getCode());
+        assertEquals(1008, service.login(email, "").getMessage().getCode());
 
         String[] sent = new String[1];
         String mail = printed(() -> sent[0] = String.valueOf(service.forgetPasswordInit(email).getCode()));

@@ -77,25 +77,28 @@ public class RulesTest {
     public void credentialsAreDrawnOnTheTemplateAndSavedToTheGallery() throws Exception {
         int template = GetItemId.getDrawableResIDByName(context, "lib_blank_template");
         Bitmap blank = BitmapFactory.decodeResource(context.getResources(), template);
-        Bitmap drawn = QikuLoginUtil.drawTextToBitmap(context, template, "12345678", "abcdef");
+        // A code of wide letters, longer than the stand-in's, still lies whole inside the picture.
+        Bitmap drawn = QikuLoginUtil.drawTextToBitmap(context, template, "12345678", "WWWWWWWWWWWWW");
         assertTrue(drawn.isMutable());
         assertEquals(blank.getWidth(), drawn.getWidth());
-        assertTrue("no text drawn", darkPixels(drawn) > 200);
-        assertEquals(0, darkPixels(blank));
+        assertTrue("no text drawn", darkPixels(drawn, 0) > 200);
+        assertEquals("text runs past the right edge", 0, darkPixels(drawn, drawn.getWidth() * 19 / 20));
+        assertEquals(0, darkPixels(blank, 0));
 
         QikuLoginUtil.saveImageToGallery(context, drawn);
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
         try (FileInputStream in = new FileInputStream(saved[0])) {
-            assertEquals(darkPixels(drawn), darkPixels(BitmapFactory.decodeStream(in)));
+            assertEquals(darkPixels(drawn, 0), darkPixels(BitmapFactory.decodeStream(in), 0));
         }
     }
 
-    private static int darkPixels(Bitmap bitmap) {
+    /** Counts the dark pixels (every second one) from column fromX to the right edge. */
+    private static int darkPixels(Bitmap bitmap, int fromX) {
         int dark = 0;
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
-            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+            for (int x = fromX; x < bitmap.getWidth(); x += 2) {
                 int c = bitmap.getPixel(x, y);
                 if (Color.red(c) < 100 && Color.green(c) < 100 && Color.blue(c) < 100) {
                     dark++;
