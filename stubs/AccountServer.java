@@ -93,7 +93,7 @@ public class AccountServer {
             Map<String, String> params = new HashMap<>();
             readForm(exchange.getRequestURI().getRawQuery(), params);
             String body = readAll(exchange.getRequestBody());
-            if (body.trim().startsWith("{")) {
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json")) {
                 Matcher m = JSON_FIELD.matcher(body);
                 while (m.find()) {
                     params.put(m.group(1), unescape(m.group(2)));
@@ -130,7 +130,7 @@ public class AccountServer {
     private Result route(String[] p, Map<String, String> q) {
         switch (p[0]) {
             case "login":
-                return login(p[1], p[2]);
+                return login(q.get("email"), q.get("password"));
             case "guestLogin":
                 return guestLogin(p[1], p[2]);
             case "addTemporaryAccount":
@@ -154,7 +154,7 @@ public class AccountServer {
                 }
                 return setNewPassword(q.get("email"), q.get("password"));
             case "setNewPassword":
-                return setNewPassword(p[1], p[2]);
+                return setNewPassword(q.get("email"), q.get("password"));
             case "upgrade":
                 return upgrade(p, q);
             default:

@@ -92,7 +92,7 @@ public class DesktopLayout extends LinearLayout {
         mLayoutParams.gravity = Gravity.TOP|Gravity.LEFT;
         mLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         mLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        mWindowManager.addView(this, mLayoutParams);
+        mWindowManager.addView(view, mLayoutParams);
     }
 
     /**

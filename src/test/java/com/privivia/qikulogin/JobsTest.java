@@ -2,6 +2,7 @@ package com.privivia.qikulogin;
 
 import static com.privivia.qikulogin.TestSupport.mailedCode;
 import static com.privivia.qikulogin.TestSupport.next;
+import static com.privivia.qikulogin.TestSupport.offline;
 import static com.privivia.qikulogin.TestSupport.printed;
 import static com.privivia.qikulogin.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +47,7 @@ import com.privivia.qikulogin.util.GetItemId;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -173,14 +175,17 @@ public class JobsTest {
         assertEquals(string("lib_dialog_shiwan_need_grant"), ShadowToast.getTextOfLatestToast());
         assertTrue(listener.calls.isEmpty());
 
+        // A second try makes a second guest; the grant then reports that one alone.
+        confirmQuickStart(start);
+        waitFor(() -> saved().size() == 2);
         start.onRequestPermissionsResult(QikuMainActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE, storage,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("onSuccess " + saved().get(0).getUserId(), listener.calls.get(0));
+        assertEquals(Arrays.asList("onSuccess " + saved().get(1).getUserId()), listener.calls);
         assertEquals(Color.rgb(250, 246, 232), savedPictureCorner() | 0xff000000);
     }
 
     @Test
-    public void emailLoginChecksInputThenLogsIn() {
+    public void emailLoginChecksInputThenLogsIn() throws Exception {
         String email = email();
         UserAccount account = member(email, "secret1");
         QikuLoginActivity login = loginScreen();
@@ -195,6 +200,9 @@ public class JobsTest {
         assertEquals("wrong password", toastAfterClick(button));
         type(login, "et_account", email());
         assertEquals(string("api_login_email_not_exist"), toastAfterClick(button));
+        type(login, "et_account", email);
+        type(login, "et_password", "secret1");
+        offline(button::performClick);
         assertTrue(listener.calls.isEmpty());
 
         type(login, "et_account", email);
@@ -203,10 +211,14 @@ public class JobsTest {
         assertEquals("onSuccess " + account.getUserId(), listener.calls.get(0));
         assertEquals("secret1", saved().get(0).getPassword());
         assertTrue(login.isFinishing());
+
+        String slashed = email();
+        member(slashed, "pass/word");
+        assertEquals(1007, QikuLoginClient.getInstance().login(slashed, "pass/word").getMessage().getCode());
     }
 
     @Test
-    public void registerMakesAndSavesAnAccount() {
+    public void registerMakesAndSavesAnAccount() throws Exception {
         String taken = email();
         UserAccount other = member(taken, "secret1");
         QikuLoginActivity login = loginScreen();
@@ -231,6 +243,8 @@ public class JobsTest {
         type(info, "et_password", "secret2");
         assertEquals("nickname exist", toastAfterClick(regist));
         type(info, "et_name", "newcomer" + unique);
+        offline(regist::performClick);
+        assertTrue(listener.calls.isEmpty());
         clickAndWaitForSuccess(info, "btn_regist");
 
         UserAccount made = saved().get(0);
@@ -274,6 +288,7 @@ public class JobsTest {
 
         View check = view(validate, "btn_confirm_validate_code");
         type(validate, "et_validate_code", old.equals("000000") ? "111111" : "000000");
+        offline(check::performClick);
         assertEquals("validate code error", toastAfterClick(check));
         type(validate, "et_validate_code", mailedCode(mail, email));
         clickAndWaitForNext(validate, "btn_confirm_validate_code");
@@ -334,7 +349,7 @@ public class JobsTest {
     }
 
     @Test
-    public void savedAccountsArePickedAndLoggedIn() {
+    public void savedAccountsArePickedAndLoggedIn() throws Exception {
         UserAccount[] accounts = saveMemberAndGuest();
         QikuSelectAccountActivity select = open(QikuSelectAccountActivity.class);
         View login = view(select, "tv_login");
@@ -344,6 +359,8 @@ public class JobsTest {
 
         row(select, 1).performClick();
         assertEquals(accounts[1].getNickname(), ((TextView) view(select, "tv_name")).getText().toString());
+        offline(login::performClick);
+        assertTrue(listener.calls.isEmpty());
         assertEquals(string("lib_binging_email"), otherLogin.getText().toString());
         assertEquals(GetItemId.getDrawableResIDByName(app, "lib_nick_icon_temp"),
                 shadowOf(((ImageView) view(select, "lib_platform_tip")).getDrawable()).getCreatedFromResId());
@@ -401,6 +418,7 @@ public class JobsTest {
         assertEquals(string("api_regist_exist_email"), toastAfterClick(confirm));
         String email = email();
         type(input, "et_account", email);
+        offline(confirm::performClick);
         String mail = printed(() -> {
             clickAndWaitForNext(input, "lib_confirm");
             return null;
@@ -416,6 +434,7 @@ public class JobsTest {
         mail = printed(() -> toastAfterClick(resend));
         View check = view(validate, "btn_confirm_validate_code");
         type(validate, "et_validate_code", first.equals("000000") ? "111111" : "000000");
+        offline(check::performClick);
         assertEquals("validate code error", toastAfterClick(check));
         type(validate, "et_validate_code", mailedCode(mail, email));
         clickAndWaitForNext(validate, "btn_confirm_validate_code");
@@ -426,6 +445,8 @@ public class JobsTest {
         type(info, "et_name", "bound" + unique);
         assertEquals(string("lib_password_empty"), toastAfterClick(regist));
         type(info, "et_password", "secret3");
+        offline(regist::performClick);
+        assertTrue(listener.calls.isEmpty());
         clickAndWaitForSuccess(info, "btn_regist");
 
         assertEquals("onSuccess " + guest.getUserId(), listener.calls.get(0));

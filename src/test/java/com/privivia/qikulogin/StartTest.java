@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,12 +23,14 @@ import com.privivia.qikulogin.activity.MainActivity;
 import com.privivia.qikulogin.activity.QikuLoginActivity;
 import com.privivia.qikulogin.activity.QikuMainActivity;
 import com.privivia.qikulogin.activity.QikuSelectAccountActivity;
+import com.privivia.qikulogin.floatingwindow.FloatViewService;
 import com.privivia.qikulogin.game.QikuLoginSDK;
 import com.privivia.qikulogin.game.QikuSDKForUnityActivity;
 import com.privivia.qikulogin.util.DataStorage;
 import com.privivia.qikulogin.util.GetItemId;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,8 +105,9 @@ public class StartTest {
     public void floatingWindowTogglesItsPanelMovesWithADragAndExits() throws Exception {
         QikuLoginSDK.getInstance().loginForGame(game, listener);
         DesktopLayout desktop = DesktopLayout.getInstance();
-        desktop.show();
         View window = field(desktop, "view");
+        assertNotNull(window.getParent());
+        desktop.show();
         View logo = field(desktop, "linearLayoutLogo");
         View content = field(desktop, "content");
         assertNotNull(window.getParent());
@@ -124,6 +128,23 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onExit", listener.calls.get(0));
         assertNull(window.getParent());
+        assertNull(desktop.getParent());
+    }
+
+    @Test
+    public void earlierFloatingWindowServiceExitsAndStopsItself() throws Exception {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = game.getComponentName();
+        shadowOf(game.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        FloatViewService service = Robolectric.buildService(FloatViewService.class).create().get();
+        Field exitListener = FloatViewService.class.getDeclaredField("qikuLoginListener");
+        exitListener.setAccessible(true);
+        exitListener.set(null, listener);
+
+        field(service, "llExit").performClick();
+        assertEquals("onExit", listener.calls.get(0));
+        assertNull(field(service, "view").getParent());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.privivia.qikulogin;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.privivia.qikulogin.client.QikuLoginClient;
 import com.privivia.qikulogin.game.OnQikuLoginListener;
 import com.privivia.qikulogin.util.DataStorage;
 
@@ -17,7 +19,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +86,36 @@ public final class TestSupport {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Clicks while the account server can't be reached, as on a lost network: waits for the
+     * screen's worker threads, runs what they posted, and fails if any of them threw.
+     */
+    public static void offline(Runnable click) throws Exception {
+        Field url = QikuLoginClient.class.getDeclaredField("rootUrl");
+        url.setAccessible(true);
+        Object root = url.get(QikuLoginClient.getInstance());
+        try (ServerSocket closed = new ServerSocket(0)) {
+            url.set(QikuLoginClient.getInstance(), "http://127.0.0.1:" + closed.getLocalPort() + "/api");
+        }
+        List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try {
+            click.run();
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(worker) && !worker.isDaemon()) {
+                    worker.join(15000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            url.set(QikuLoginClient.getInstance(), root);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(thrown.toString(), thrown.isEmpty());
     }
 
     /** Opens the screen that this one started last, as the system would. */

@@ -125,6 +125,9 @@ public class QikuBindingInputAccountActivity extends Activity {
 			
 			Bundle bundle = msg.getData();
 			Message message = (Message) bundle.getSerializable("message");
+			if (message == null){
+				return;
+			}
 			
 			
 			// Codes -1 and 1009 show the server's own text. Code 1001 and any unlisted code show

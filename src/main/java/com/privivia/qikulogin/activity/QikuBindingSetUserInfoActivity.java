@@ -142,7 +142,9 @@ public class QikuBindingSetUserInfoActivity extends Activity {
 					);
 			// Copies the password typed here onto the returned account, so the stored copy carries
 			// it.
-			userAccount.setPassword(et_password.getText().toString());
+			if (userAccount != null) {
+				userAccount.setPassword(et_password.getText().toString());
+			}
 			
 			Message msg = new Message();
 			
@@ -164,6 +166,9 @@ public class QikuBindingSetUserInfoActivity extends Activity {
 			Bundle bd = msg.getData();
 			
 			UserAccount userAccount = (UserAccount) bd.getSerializable("userAccount");
+			if (userAccount == null){
+				return;
+			}
 			
 			// Only code 1003 counts as success. Any other code shows the server's message and
 			// keeps the screen open for another try.

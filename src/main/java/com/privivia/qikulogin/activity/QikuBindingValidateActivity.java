@@ -85,6 +85,12 @@ public class QikuBindingValidateActivity extends Activity {
 	public void onBackPressed() {  
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		time.cancel();
+	}
+
 	View.OnClickListener backListener = new View.OnClickListener() {
 
 		@Override
@@ -141,6 +147,9 @@ public class QikuBindingValidateActivity extends Activity {
 			
 			Bundle bd = msg.getData();
 			Message message = (Message) bd.getSerializable("message");
+			if (message == null){
+				return;
+			}
 			
 			// Only code 1005 moves on to QikuBindingSetUserInfoActivity. Every other code shows
 			// the server's message.

@@ -69,6 +69,12 @@ public class QikuForgetPasswordValidateActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		time.cancel();
+	}
+	
 	OnClickListener backListener = new OnClickListener() {
 
 		@Override
@@ -111,6 +117,9 @@ public class QikuForgetPasswordValidateActivity extends Activity {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			Message message = (Message) data.getSerializable("message");
+			if(message == null){
+				return;
+			}
 			if(message.getCode() == 1005){ // 验证码正确,等待设置新密码
 				Intent intent = new Intent(getBaseContext(),QikuForgetPasswordSetActivity.class);
 				intent.putExtra("email", strAccount);

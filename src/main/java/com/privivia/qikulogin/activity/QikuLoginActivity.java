@@ -150,7 +150,9 @@ public class QikuLoginActivity extends Activity {
 		@Override
 		public void run() {
 			UserAccount userAccount = QikuLoginClient.getInstance().login(editTextAccount.getText().toString(), editTextPassword.getText().toString());
-			userAccount.setPassword(editTextPassword.getText().toString());
+			if (userAccount != null) {
+				userAccount.setPassword(editTextPassword.getText().toString());
+			}
 			Message msg = new Message();
 			Bundle data = new Bundle();
 			data.putSerializable("userAccount", userAccount);
@@ -166,6 +168,9 @@ public class QikuLoginActivity extends Activity {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			UserAccount userAccount = (UserAccount) data.getSerializable("userAccount");
+			if (userAccount == null) {
+				return;
+			}
 			if (userAccount.getMessage().getCode() == 1002) {
 				//用户不存在
 				Toast.makeText(getBaseContext(), GetItemId.getStringResIDByName(getBaseContext(), "api_login_email_not_exist"), Toast.LENGTH_SHORT).show();

@@ -203,7 +203,8 @@ public class QikuMainActivity extends Activity {
                     Log.i(TAG, "用户同意你访问相册权限了");
                     List<UserAccount> userAccountList = DataStorage.instance().getUseraccountList();
                     if (userAccountList.size() > 0) {
-                        for (int i = 0; i < userAccountList.size(); i++) {
+                        // The guest just made is the last one saved: only it is drawn and reported.
+                        for (int i = userAccountList.size() - 1; i >= 0; i--) {
                             UserAccount userAccount = userAccountList.get(i);
                             if (StringUtil.isNotEmpty(userAccount.getTemporaryUID())
                                     && StringUtil.isNotEmpty(userAccount.getRecoveryCode())) {
@@ -225,6 +226,7 @@ public class QikuMainActivity extends Activity {
                                 Log.i(TAG, "登陆成功，用户ID = " + userAccount.getUserId());
                                 qikuLoginListener.onSuccess(userAccount.getUserId());
                                 finish();
+                                break;
                             }
 
                         }

@@ -101,6 +101,10 @@ public class QikuSelectAccountActivity extends Activity {
 			if (userAccount == null)
 				return;
 			DataStorage.instance().removeUserAccountByNickname(userAccount.getNickname());
+			if (selectedUserAccount != null && selectedUserAccount.getNickname().equals(userAccount.getNickname())) {
+				selectedUserAccount = null;
+				nameOfSelectedUserAccount.setText("");
+			}
 			Iterator<UserAccount> iterator = userAccountList.iterator();
 			while (iterator.hasNext()) {
 				if (iterator.next().getNickname().equals(userAccount.getNickname()))
@@ -283,6 +287,8 @@ public class QikuSelectAccountActivity extends Activity {
 			super.handleMessage(msg);
 			Bundle data = msg.getData();
 			UserAccount userAccount = (UserAccount) data.getSerializable("userAccount");
+			if (userAccount == null)
+				return;
 			if (userAccount.getMessage().getCode() == 1002) {
 				Toast.makeText(
 						QikuSelectAccountActivity.this.getBaseContext(),

@@ -107,7 +107,7 @@ public class QikuSetUserInfoActivity extends Activity {
 			UserAccount userAccount=new UserAccount(strAccount,et_name.getText().toString(),
 					et_password.getText().toString());
 			UserAccount newUserAccount=QikuLoginClient.getInstance().addUser(userAccount);
-			newUserAccount.setPassword(et_password.getText().toString());
+			if(newUserAccount!=null) newUserAccount.setPassword(et_password.getText().toString());
 			Message msg=new Message();
 			Bundle data=new Bundle();
 			data.putSerializable("userAccount", newUserAccount);

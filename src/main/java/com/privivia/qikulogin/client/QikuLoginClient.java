@@ -93,7 +93,7 @@ public class QikuLoginClient{
 
     /**
      * 用于登陆平台的入口，</br>
-     * http请求是get方式：请求路径：/account/login/{email}/{password}
+     * http请求是post方式：请求路径：/account/login，邮箱和密码在表单中
      *
      * @param email 登陆的用戶ID/邮箱
      * @param password 用戶密码
@@ -101,11 +101,11 @@ public class QikuLoginClient{
      */
     public UserAccount login(String email,String password){
         try {
-            Map<String, String> urlVariables = new HashMap<String, String>();
-            urlVariables.put("email", email);
-            urlVariables.put("password", password);
+            MultiValueMap<String, String> formData = new LinkedMultiValueMap<String, String>();
+            formData.add("email", email);
+            formData.add("password", password);
             ResponseEntity<UserAccount> responseEntity =
-                    restTemplate.exchange(rootUrl.concat("/account/login/{email}/{password}"), HttpMethod.GET, null, UserAccount.class, urlVariables);
+                    restTemplate.postForEntity(rootUrl.concat("/account/login"), formData, UserAccount.class);
             return responseEntity.getBody();
         }catch (NestedRuntimeException e) {
             Log.i(TAG, e.getMessage());

@@ -16,6 +16,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -92,7 +94,7 @@ public final class QikuLoginClientService {
 
     /**
      * 用于登陆平台的入口，</br>
-     * http请求是get方式：请求路径：/account/login/{email}/{password}
+     * http请求是post方式：请求路径：/account/login，邮箱和密码在表单中
      *
      * @param email 登陆的用戶ID/邮箱
      * @param password 用戶密码
@@ -100,11 +102,11 @@ public final class QikuLoginClientService {
      */
     public UserAccount login(String email,String password){
         try {
-            Map<String, String> urlVariables = new HashMap<String, String>();
-            urlVariables.put("email", email);
-            urlVariables.put("password", password);
+            MultiValueMap<String, String> formData = new LinkedMultiValueMap<String, String>();
+            formData.add("email", email);
+            formData.add("password", password);
             ResponseEntity<UserAccount> responseEntity =
-                    restTemplate.exchange(rootUrl.concat("/account/login/{email}/{password}"), HttpMethod.GET, null, UserAccount.class, urlVariables);
+                    restTemplate.postForEntity(rootUrl.concat("/account/login"), formData, UserAccount.class);
             return responseEntity.getBody();
         }catch (NestedRuntimeException e) {
             Log.i(TAG, e.getMessage());
@@ -258,11 +260,11 @@ public final class QikuLoginClientService {
      */
     public Message setNewPassword(String email,String password){
         try {
-            Map<String,String> urlVariables = new HashMap<String,String>();
-            urlVariables.put("email",email);
-            urlVariables.put("password",password);
+            MultiValueMap<String,String> formData = new LinkedMultiValueMap<String,String>();
+            formData.add("email",email);
+            formData.add("password",password);
             ResponseEntity<Message> responseEntity =
-                    restTemplate.exchange(rootUrl.concat("/account/setNewPassword/{email}/{password}"), HttpMethod.POST, null, Message.class, urlVariables);
+                    restTemplate.postForEntity(rootUrl.concat("/account/setNewPassword"), formData, Message.class);
             return responseEntity.getBody();
         }catch (NestedRuntimeException e) {
             Log.i(TAG, e.getMessage());

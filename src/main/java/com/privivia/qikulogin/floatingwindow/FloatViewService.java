@@ -144,13 +144,13 @@ public class FloatViewService extends Service {
 	}
 
 	/**
-	 * The view must be attached when this runs, because it is removed before the service is
-	 * stopped.
+	 * The view must be attached when this runs, because it is removed before the service stops
+	 * itself.
 	 */
 	public void hide() {
 		mWindowManager.removeView(view);
 		Log.i(TAG, "hide");
-		stopService(serviceIntent);
+		stopSelf();
 	}
 
 	public void show() {

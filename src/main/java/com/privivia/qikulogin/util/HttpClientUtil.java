@@ -65,6 +65,8 @@ public class HttpClientUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			method.releaseConnection();
 		}
 		return responseBody;
 	}
@@ -127,7 +129,7 @@ public class HttpClientUtil {
 		// Start time, so the log below shows round-trip milliseconds.
 		long start = System.currentTimeMillis();
 		PostMethod method = new PostMethod(netUrl);
-		method.setRequestHeader("Content-type", "application/json");
+		method.setRequestHeader("Content-type", "application/x-www-form-urlencoded");
 		if (parameters != null) {
 			method.setRequestBody(parameters);
 		}
@@ -143,6 +145,9 @@ public class HttpClientUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			method.releaseConnection();
+			connectionManager.shutdown();
 		}
 		return responseBody;
 	}
@@ -195,6 +200,8 @@ public class HttpClientUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			method.releaseConnection();
 		}
 		return responseBody;
 	}

@@ -33,20 +33,21 @@ public class ClientsTest {
     public void serviceRegistersResetsPasswordAndLogsIn() throws Exception {
         String email = "service" + System.nanoTime() + "@mail.example.com";
         assertEquals(1002, service.isExistEmail(email).getCode());
-        UserAccount made = service.addUser(new UserAccount(email, "service" + email.hashCode(), "pw1"));
+        UserAccount made = service.addUser(new UserAccount(email, "service" + email.hashCode(), "pw/1"));
         assertEquals(1003, made.getMessage().getCode());
         assertEquals(1001, service.isExistEmail(email).getCode());
         assertEquals(1008, service.login(email, "wrong").getMessage().getCode());
         assertEquals(1008, service.login(email, "").getMessage().getCode());
+        assertEquals(1007, service.login(email, "pw/1").getMessage().getCode());
 
         String[] sent = new String[1];
         String mail = printed(() -> sent[0] = String.valueOf(service.forgetPasswordInit(email).getCode()));
         assertEquals("1004", sent[0]);
         assertEquals(-1, service.isValidateCode(email, "x").getCode());
         assertEquals(1005, service.isValidateCode(email, mailedCode(mail, email)).getCode());
-        Message set = service.setNewPassword(email, "pw2");
+        Message set = service.setNewPassword(email, "pw/2");
         assertEquals(1003, set.getCode());
-        UserAccount login = service.login(email, "pw2");
+        UserAccount login = service.login(email, "pw/2");
         assertEquals(1007, login.getMessage().getCode());
         assertEquals(made.getUserId(), login.getUserId());
     }
