@@ -15,6 +15,7 @@ import com.privivia.qikulogin.client.QikuLoginClient;
 import com.privivia.qikulogin.model.Message;
 import com.privivia.qikulogin.model.UserAccount;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.QikuLoginUtil;
 import com.privivia.qikulogin.util.StringUtil;
 
@@ -133,13 +134,13 @@ public class QikuBindingInputAccountActivity extends Activity {
 			// Codes -1 and 1009 show the server's own text. Code 1001 and any unlisted code show
 			// local strings. Only 1006 moves forward, carrying the account and the email that the
 			// next screen shows and resends to.
-			if (message.getCode() == -1){
+			if (message.getCode() == QikuLoginConst.INPUT_ERROR){
 				Toast.makeText(QikuBindingInputAccountActivity.this, message.getMessage(), Toast.LENGTH_SHORT).show();
-			}else if( message.getCode() == 1001){  // 邮箱已经被注册
+			}else if( message.getCode() == QikuLoginConst.EMAIL_EXIST){  // 邮箱已经被注册
 				Toast.makeText(QikuBindingInputAccountActivity.this, GetItemId.getStringResIDByName(QikuBindingInputAccountActivity.this, "api_regist_exist_email"), Toast.LENGTH_SHORT).show();
-			}else if (message.getCode() == 1009){
+			}else if (message.getCode() == QikuLoginConst.GUEST_NOT_EXIST){
 				Toast.makeText(QikuBindingInputAccountActivity.this, message.getMessage(), Toast.LENGTH_SHORT).show();
-			}else if (message.getCode() == 1006){
+			}else if (message.getCode() == QikuLoginConst.NEW_VALIDATE_CODE){
 				Intent intent = new Intent(QikuBindingInputAccountActivity.this,
 						QikuBindingValidateActivity.class);
 				

@@ -18,6 +18,7 @@ import com.privivia.qikulogin.game.OnQikuLoginListener;
 import com.privivia.qikulogin.model.UserAccount;
 import com.privivia.qikulogin.util.DataStorage;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.StringUtil;
 
 /**
@@ -172,7 +173,7 @@ public class QikuBindingSetUserInfoActivity extends Activity {
 			
 			// Only code 1003 counts as success. Any other code shows the server's message and
 			// keeps the screen open for another try.
-			if (userAccount.getMessage().getCode() == 1003) {
+			if (userAccount.getMessage().getCode() == QikuLoginConst.SET_ACCOUNT_SUCCESS) {
 				Toast.makeText(QikuBindingSetUserInfoActivity.this, 
 						GetItemId.getStringResIDByName(QikuBindingSetUserInfoActivity.this, "api_regist_success"), Toast.LENGTH_SHORT).show();
 				

@@ -16,6 +16,7 @@ import com.privivia.qikulogin.client.QikuLoginClient;
 import com.privivia.qikulogin.model.Message;
 import com.privivia.qikulogin.model.UserAccount;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.StringUtil;
 
 /**
@@ -153,7 +154,7 @@ public class QikuBindingValidateActivity extends Activity {
 			
 			// Only code 1005 moves on to QikuBindingSetUserInfoActivity. Every other code shows
 			// the server's message.
-			if (message.getCode() == 1005){
+			if (message.getCode() == QikuLoginConst.CORRECT_VALIDATE_CODE){
 				
 				Intent intent = new Intent(QikuBindingValidateActivity.this.getBaseContext(),
 						QikuBindingSetUserInfoActivity.class);
@@ -224,16 +225,16 @@ public class QikuBindingValidateActivity extends Activity {
 			// Code 1001 here shows an "account does not exist" string, while the input screen
 			// shows "email exists" for the same code. Code 1006 confirms the resend. Any code not
 			// listed shows nothing.
-			if (message.getCode() == -1){
+			if (message.getCode() == QikuLoginConst.INPUT_ERROR){
 				Toast.makeText(QikuBindingValidateActivity.this.getBaseContext(), 
 						message.getMessage(), Toast.LENGTH_SHORT).show();
-			}else if( message.getCode() == 1001){  //  邮箱不存在
+			}else if( message.getCode() == QikuLoginConst.EMAIL_EXIST){  //  邮箱不存在
 				Toast.makeText(QikuBindingValidateActivity.this.getBaseContext(), 
 						GetItemId.getStringResIDByName(QikuBindingValidateActivity.this.getBaseContext(),"api_account_not_exist"), Toast.LENGTH_SHORT).show();
-			}else if (message.getCode() == 1009){
+			}else if (message.getCode() == QikuLoginConst.GUEST_NOT_EXIST){
 				Toast.makeText(QikuBindingValidateActivity.this.getBaseContext(), 
 						message.getMessage(), Toast.LENGTH_SHORT).show();
-			}else if (message.getCode() == 1006){
+			}else if (message.getCode() == QikuLoginConst.NEW_VALIDATE_CODE){
 				Toast.makeText(QikuBindingValidateActivity.this.getBaseContext(), 
 						GetItemId.getStringResIDByName(QikuBindingValidateActivity.this.getBaseContext(),"lib_send_again_success"), Toast.LENGTH_SHORT).show();
 			}

@@ -15,6 +15,7 @@ import com.privivia.qikulogin.QikuLoginApplication;
 import com.privivia.qikulogin.client.QikuLoginClient;
 import com.privivia.qikulogin.model.Message;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.QikuLoginUtil;
 import com.privivia.qikulogin.util.StringUtil;
 
@@ -98,10 +99,10 @@ public class QikuForgetPasswordActivity extends Activity {
 			if(message == null){
 				return;
 			}
-			if(message.getCode() == 1002){ // 账号不存在!
+			if(message.getCode() == QikuLoginConst.EMAIL_NOT_EXIST){ // 账号不存在!
 				Toast.makeText(QikuForgetPasswordActivity.this, GetItemId.getStringResIDByName(QikuForgetPasswordActivity.this,"api_account_not_exist"), Toast.LENGTH_SHORT).show();
 				return;
-			}else if(message.getCode() == 1004){ // 进入下一步
+			}else if(message.getCode() == QikuLoginConst.FORGET_PASSWORD_INIT){ // 进入下一步
 				Intent intent = new Intent(QikuForgetPasswordActivity.this,QikuForgetPasswordValidateActivity.class);
 				intent.putExtra("email", editTextAccount.getText().toString());
 				startActivity(intent);

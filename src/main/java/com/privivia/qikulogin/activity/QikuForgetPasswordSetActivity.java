@@ -16,6 +16,7 @@ import com.privivia.qikulogin.QikuLoginApplication;
 import com.privivia.qikulogin.client.QikuLoginClient;
 import com.privivia.qikulogin.model.UserAccount;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.StringUtil;
 
 public class QikuForgetPasswordSetActivity extends Activity {
@@ -116,7 +117,7 @@ public class QikuForgetPasswordSetActivity extends Activity {
 			if(userAccount == null){
 				return;
 			}
-			if(userAccount.getMessage().getCode() == 1003){ // 设置新密码成功!
+			if(userAccount.getMessage().getCode() == QikuLoginConst.SET_ACCOUNT_SUCCESS){ // 设置新密码成功!
 				Toast.makeText(getBaseContext(), GetItemId.getStringResIDByName(getBaseContext(),"lib_forget_password_set_success"), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(getBaseContext(),QikuLoginActivity.class);
 				intent.putExtra("email", strAccount);

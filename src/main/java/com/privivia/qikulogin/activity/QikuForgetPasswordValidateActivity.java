@@ -16,6 +16,7 @@ import com.privivia.qikulogin.QikuLoginApplication;
 import com.privivia.qikulogin.client.QikuLoginClient;
 import com.privivia.qikulogin.model.Message;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.StringUtil;
 
 public class QikuForgetPasswordValidateActivity extends Activity {
@@ -120,7 +121,7 @@ public class QikuForgetPasswordValidateActivity extends Activity {
 			if(message == null){
 				return;
 			}
-			if(message.getCode() == 1005){ // 验证码正确,等待设置新密码
+			if(message.getCode() == QikuLoginConst.CORRECT_VALIDATE_CODE){ // 验证码正确,等待设置新密码
 				Intent intent = new Intent(getBaseContext(),QikuForgetPasswordSetActivity.class);
 				intent.putExtra("email", strAccount);
 				startActivity(intent);
@@ -166,10 +167,10 @@ public class QikuForgetPasswordValidateActivity extends Activity {
 			if(message == null){
 				return;
 			}
-			if(message.getCode() == 1002){ // 账号不存在!
+			if(message.getCode() == QikuLoginConst.EMAIL_NOT_EXIST){ // 账号不存在!
 				Toast.makeText(getBaseContext(), GetItemId.getStringResIDByName(getBaseContext(),"api_account_not_exist"), Toast.LENGTH_SHORT).show();
 				return;
-			}else if(message.getCode() == 1004){ // 重新发送验证码成功!
+			}else if(message.getCode() == QikuLoginConst.FORGET_PASSWORD_INIT){ // 重新发送验证码成功!
 				Toast.makeText(getBaseContext(), GetItemId.getStringResIDByName(getBaseContext(),"lib_send_again_success"), Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(getBaseContext(), message.getMessage(), Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import com.privivia.qikulogin.QikuLoginApplication;
 import com.privivia.qikulogin.client.QikuLoginClient;
 import com.privivia.qikulogin.model.Message;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.QikuLoginUtil;
 
 public class QikuInputAccountActivity extends Activity {
@@ -92,9 +93,9 @@ public class QikuInputAccountActivity extends Activity {
 			if(message == null){
 				return;
 			}
-			if(message.getCode() == 1001){ // 邮箱已经存在!
+			if(message.getCode() == QikuLoginConst.EMAIL_EXIST){ // 邮箱已经存在!
 				Toast.makeText(getBaseContext(), GetItemId.getStringResIDByName(getBaseContext(),"api_regist_exist_email"), Toast.LENGTH_SHORT).show();
-			}else if(message.getCode() == 1002){ // 进入下一步
+			}else if(message.getCode() == QikuLoginConst.EMAIL_NOT_EXIST){ // 进入下一步
 				Intent intent = new Intent(getBaseContext(),QikuSetUserInfoActivity.class);
 				intent.putExtra("email", editTextAccount.getText().toString());
 				startActivity(intent);

@@ -18,6 +18,7 @@ import com.privivia.qikulogin.game.OnQikuLoginListener;
 import com.privivia.qikulogin.model.UserAccount;
 import com.privivia.qikulogin.util.DataStorage;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.StringUtil;
 
 /**
@@ -109,10 +110,10 @@ public class QikuRecoveryTemproraryAccountActivity extends Activity {
 			if (userAccount == null) {
 				return;
 			}
-			if (userAccount.getMessage().getCode() == 1002) {
+			if (userAccount.getMessage().getCode() == QikuLoginConst.EMAIL_NOT_EXIST) {
 				//用户不存在
 				Toast.makeText(getBaseContext(), GetItemId.getStringResIDByName(getBaseContext(), "api_login_email_not_exist"), Toast.LENGTH_SHORT).show();
-			} else if (userAccount.getMessage().getCode() == 1007) {
+			} else if (userAccount.getMessage().getCode() == QikuLoginConst.LOGIN_SUCCESS) {
 				Toast.makeText(getBaseContext(), GetItemId.getStringResIDByName(getBaseContext(), "api_login_sucsess"), Toast.LENGTH_SHORT).show();
 				//登陆成功
 				//本地保存信息

@@ -28,6 +28,7 @@ import com.privivia.qikulogin.game.OnQikuLoginListener;
 import com.privivia.qikulogin.model.UserAccount;
 import com.privivia.qikulogin.util.DataStorage;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.StringUtil;
 
 import java.util.Iterator;
@@ -289,13 +290,13 @@ public class QikuSelectAccountActivity extends Activity {
 			UserAccount userAccount = (UserAccount) data.getSerializable("userAccount");
 			if (userAccount == null)
 				return;
-			if (userAccount.getMessage().getCode() == 1002) {
+			if (userAccount.getMessage().getCode() == QikuLoginConst.EMAIL_NOT_EXIST) {
 				Toast.makeText(
 						QikuSelectAccountActivity.this.getBaseContext(),
 						GetItemId.getStringResIDByName(QikuSelectAccountActivity.this.getBaseContext(),
 								"api_login_email_not_exist"), Toast.LENGTH_SHORT).show();
 			}
-			else if (userAccount.getMessage().getCode() == 1007) {
+			else if (userAccount.getMessage().getCode() == QikuLoginConst.LOGIN_SUCCESS) {
 				Toast.makeText(QikuSelectAccountActivity.this.getBaseContext(),
 						GetItemId.getStringResIDByName(QikuSelectAccountActivity.this.getBaseContext(),
 								"api_login_sucsess"), Toast.LENGTH_SHORT).show();

@@ -18,6 +18,7 @@ import com.privivia.qikulogin.game.OnQikuLoginListener;
 import com.privivia.qikulogin.model.UserAccount;
 import com.privivia.qikulogin.util.DataStorage;
 import com.privivia.qikulogin.util.GetItemId;
+import com.privivia.qikulogin.util.QikuLoginConst;
 import com.privivia.qikulogin.util.StringUtil;
 
 // 昵称和密码设置界面
@@ -127,7 +128,7 @@ public class QikuSetUserInfoActivity extends Activity {
 			Bundle data=msg.getData();
 			UserAccount userAccount=(UserAccount)data.getSerializable("userAccount");
 			if(userAccount==null) return;
-			if(userAccount.getMessage().getCode()==1003){//注册成功
+			if(userAccount.getMessage().getCode()==QikuLoginConst.SET_ACCOUNT_SUCCESS){//注册成功
 	    		Toast.makeText(QikuSetUserInfoActivity.this.getBaseContext(),
 	    				GetItemId.getStringResIDByName(QikuSetUserInfoActivity.this.getBaseContext(), "lib_binding_upgrade_success"),
 	    				Toast.LENGTH_SHORT).show();

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -121,7 +122,7 @@ public class FloatViewService extends Service {
 		// With FLAG_NOT_FOCUSABLE, key input keeps going to the window underneath while the
 		// overlay still receives touches.
 		mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE; // 设置Window不会获得焦点
-		mLayoutParams.format = 1;
+		mLayoutParams.format = PixelFormat.RGBA_8888;
 		// Top-left gravity makes x and y in updateViewPosition plain offsets from the screen's
 		// top-left corner.
 		mLayoutParams.gravity = Gravity.LEFT | Gravity.TOP; // 调整悬浮窗口至左上角
