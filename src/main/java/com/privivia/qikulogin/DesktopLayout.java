@@ -151,10 +151,10 @@ public class DesktopLayout extends LinearLayout {
     private static final int MESSAGE_MOVE = 0x1001;
     private static final int MESSAGE_DOWN = 0x1002;
     private static final int MESSAGE_UP = 0x1003;
-    private float fScreenX;
-    private float fScreenY;
-    private float fContainerX;
-    private float fContainerY;
+    private float fInViewX;
+    private float fInViewY;
+    private float fOnScreenX;
+    private float fOnScreenY;
     /**
      * Moves are posted here, so the layout update runs on the thread that created this layout.
      */
@@ -180,8 +180,8 @@ public class DesktopLayout extends LinearLayout {
             Log.d(TAG, "onDown");
             // Touch point within the touched view, not the screen; updateViewPosition subtracts it
             // from the raw position.
-            fScreenX = event.getX();
-            fScreenY = event.getY();
+            fInViewX = event.getX();
+            fInViewY = event.getY();
             return false;
         }
 
@@ -200,8 +200,8 @@ public class DesktopLayout extends LinearLayout {
         public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
             Log.d("OnGestureListener", "onScroll");
             // Raw coordinates are screen-based, unlike getX and getY in onDown.
-            fContainerX = event2.getRawX();
-            fContainerY = event2.getRawY();
+            fOnScreenX = event2.getRawX();
+            fOnScreenY = event2.getRawY();
             mHandler.sendEmptyMessage(MESSAGE_MOVE);
             return true;
         }
@@ -223,10 +223,8 @@ public class DesktopLayout extends LinearLayout {
      * origin at (280, 470). The int cast drops fractions.
      */
     private void updateViewPosition() {
-        int lastX = (int) (fContainerX - fScreenX);
-        int lastY = (int) (fContainerY - fScreenY);
-        mLayoutParams.x = lastX;
-        mLayoutParams.y = lastY;
+        mLayoutParams.x = (int) (fOnScreenX - fInViewX);
+        mLayoutParams.y = (int) (fOnScreenY - fInViewY);
         mWindowManager.updateViewLayout(view, mLayoutParams);
     }
 

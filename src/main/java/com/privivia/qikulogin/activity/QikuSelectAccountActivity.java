@@ -38,7 +38,7 @@ import java.util.List;
 public class QikuSelectAccountActivity extends Activity {
 	private final String TAG = "QikuSelectAccountAct";
 	ImageView ivClose;
-	LinearLayout relativeLayoutSelectAccount;;
+	LinearLayout linearLayoutSelectAccount;
 	View view;
 	TextView nameOfSelectedUserAccount, tvLogin, tvOtherLogin, tvBindingEmail;
 	ImageView lib_platform_tip;
@@ -63,9 +63,9 @@ public class QikuSelectAccountActivity extends Activity {
 		ivClose.setOnClickListener(closeListener);
 
 		// 弹出用户账号列表，选择用户账号
-		relativeLayoutSelectAccount = (LinearLayout) findViewById(GetItemId.getIdResIDByName(this,
+		linearLayoutSelectAccount = (LinearLayout) findViewById(GetItemId.getIdResIDByName(this,
 				"lib_select_account_layout"));
-		relativeLayoutSelectAccount.setOnClickListener(selectAccountListener);
+		linearLayoutSelectAccount.setOnClickListener(selectAccountListener);
 
 		// 登陆按钮
 		tvLogin = (TextView) findViewById(GetItemId.getIdResIDByName(this, "tv_login"));

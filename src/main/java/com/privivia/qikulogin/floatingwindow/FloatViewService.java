@@ -53,13 +53,13 @@ public class FloatViewService extends Service {
 
 	private GestureDetector gestureDetector;
 
-	private float fContainerX;
+	private float fOnScreenX;
 
-	private float fContainerY;
+	private float fOnScreenY;
 
-	private float fScreenX;
+	private float fInViewX;
 
-	private float fScreenY;
+	private float fInViewY;
 
 	private ArrayList<String> mActivityList = new ArrayList<String>();
 
@@ -202,8 +202,8 @@ public class FloatViewService extends Service {
 		public boolean onDown(MotionEvent e) {
 			Log.d(TAG, "onDown");
 			// 获得按下时座标在控件中座标
-			fScreenX = e.getX();
-			fScreenY = e.getY();
+			fInViewX = e.getX();
+			fInViewY = e.getY();
 			return false;
 		}
 
@@ -220,8 +220,8 @@ public class FloatViewService extends Service {
 			Log.d("OnGestureListener", "onScroll");
 
 			// 获得移动时座标在屏幕上座标
-			fContainerX = e2.getRawX();
-			fContainerY = e2.getRawY();
+			fOnScreenX = e2.getRawX();
+			fOnScreenY = e2.getRawY();
 			mHandler.sendEmptyMessage(MESSAGE_MOVE);
 
 			return true;
@@ -243,8 +243,8 @@ public class FloatViewService extends Service {
 		// The window origin is the finger position minus the grab offset. Finger at (300, 500)
 		// with the logo grabbed at (20, 15) gives (280, 485), so the grabbed point stays under the
 		// finger.
-		mLayoutParams.x = (int) (fContainerX - fScreenX);
-		mLayoutParams.y = (int) (fContainerY - fScreenY);
+		mLayoutParams.x = (int) (fOnScreenX - fInViewX);
+		mLayoutParams.y = (int) (fOnScreenY - fInViewY);
 		mWindowManager.updateViewLayout(view, mLayoutParams);
 	}
 

@@ -53,8 +53,8 @@ public class DataStorage{
       String userAccountString = sharedPreferences.getString(USERACCOUNT_LIST, null);
       if(userAccountString != null){
          Gson gson = new Gson();
-         Type mySuperClass = new TypeToken<List<UserAccount>>() {}.getType();
-         list = gson.fromJson(userAccountString,mySuperClass);
+         Type listType = new TypeToken<List<UserAccount>>() {}.getType();
+         list = gson.fromJson(userAccountString,listType);
       }
       return list;
    }
