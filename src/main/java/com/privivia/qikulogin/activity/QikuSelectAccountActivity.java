@@ -234,9 +234,7 @@ public class QikuSelectAccountActivity extends Activity {
 						GetItemId.getStringResIDByName(QikuSelectAccountActivity.this.getBaseContext(),
 								"lib_start_select_account"), Toast.LENGTH_SHORT).show();
 			} else {
-				String email = selectedUserAccount.getEmail();
-				String password = selectedUserAccount.getPassword();
-				if (StringUtil.isEmpty(email)) {// 游客登陆
+				if (StringUtil.isEmpty(selectedUserAccount.getEmail())) {// 游客登陆
 					new Thread(runnableGuestLogin).start();
 				} else {// 会员登陆
 					new Thread(runnableMemberLogin).start();

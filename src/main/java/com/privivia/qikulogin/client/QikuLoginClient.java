@@ -13,9 +13,7 @@ import java.util.Map;
 
 import org.springframework.core.NestedRuntimeException;
 import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -257,8 +255,6 @@ public class QikuLoginClient{
     public UserAccount setNewPassword(String email,String password){
         try {
             long time=new Date().getTime()/1000;
-            HttpHeaders headers=new HttpHeaders();
-            headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
             String sign=EncryptUtil.MD5(email+password+time+"<SIGN_SALT>");
 
             MultiValueMap<String,String> formData=new LinkedMultiValueMap<String,String>();
