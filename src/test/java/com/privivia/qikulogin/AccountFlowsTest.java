@@ -60,9 +60,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job that rests on the account server, run through its screens against the stand-in. */
+/** Each flow that rests on the account server, run through its screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AccountFlowsTest {
     private static int unique;
     private final Application app = RuntimeEnvironment.getApplication();
     private final TestSupport.Listener listener = new TestSupport.Listener();
